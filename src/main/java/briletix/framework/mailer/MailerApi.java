@@ -152,9 +152,9 @@ public final class MailerApi {
   }
 
   @CronapiMetaData
-  public static void schedule(Variable helperVariable) throws BriletixFrameworkException {
+  public static String schedule(Variable helperVariable) throws BriletixFrameworkException {
     MimeMessageHelper helper = helperVariable.<MimeMessageHelper>getTypedObject(MimeMessageHelper.class);
     MailerService mailerService = BriletixConfiguration.getBean(MailerService.class);
-    mailerService.schedule(helper.getMimeMessage());
+    return mailerService.schedule(helper.getMimeMessage());
   }
 }

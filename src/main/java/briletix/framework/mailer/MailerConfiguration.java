@@ -8,7 +8,6 @@ import briletix.framework.fs.FileSystemService;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.mail.MailSenderAutoConfiguration;
@@ -16,7 +15,6 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
-import org.springframework.core.env.Environment;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
@@ -53,7 +51,7 @@ public class MailerConfiguration {
 
     Properties properties = new Properties();
     if (mailerOptions.getAuth()) {
-      properties.setProperty("spring.mail.properties.mail.smtp.auth", "true");
+      properties.setProperty("mail.smtp.auth", "true");
     }
     if (mailerOptions.getTls()) {
       properties.setProperty("mail.smtp.starttls.enable", "true");
@@ -83,7 +81,11 @@ public class MailerConfiguration {
   }
 
   @Bean
-  @ConditionalOnBean({ MailQueueRepository.class, BriletixSettingsService.class })
+  @ConditionalOnProperty({
+    "briletix.data.enabled",
+    "briletix.liquibase.enabled",
+    MailerConfiguration.PROPERTY_MAILER_USE_QUEUE,
+  })
   public MailerService mailerQueueService(
     FileSystemService fileSystem,
     MailerOptions mailerOptions,
@@ -94,22 +96,9 @@ public class MailerConfiguration {
     return new MailerQueueService(fileSystem, mailerOptions, mailQueueRepository, sender, settingsService);
   }
 
-  @ConditionalOnMissingBean({ MailQueueRepository.class, BriletixSettingsService.class })
+  @Bean
+  @ConditionalOnMissingBean(MailerService.class)
   public MailerService simpleService(JavaMailSender sender) {
     return new MailerSimpleService(sender);
-  }
-
-  @Bean
-  @ConditionalOnBean({ MailQueueRepository.class, BriletixSettingsService.class })
-  public MailerJob getMailerJob(
-    Environment environment,
-    MailerService mailerService,
-    MailQueueRepository mailQueueRepository,
-    MailerOptions mailerOptions,
-    FileSystemService fileSystem,
-    JavaMailSender sender,
-    BriletixSettingsService settingsService
-  ) {
-    return new MailerJob(mailerService, mailQueueRepository, mailerOptions, fileSystem, sender, settingsService);
   }
 }

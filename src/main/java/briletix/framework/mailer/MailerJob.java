@@ -23,15 +23,24 @@ import org.quartz.JobExecutionException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.data.domain.Example;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
+import org.springframework.mail.MailException;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.scheduling.quartz.CronTriggerFactoryBean;
 import org.springframework.scheduling.quartz.JobDetailFactoryBean;
+import org.springframework.stereotype.Component;
 
+@Component
+@ConditionalOnProperty({
+  "briletix.data.enabled",
+  "briletix.liquibase.enabled",
+  MailerConfiguration.PROPERTY_MAILER_USE_QUEUE,
+})
 @DisallowConcurrentExecution
 public class MailerJob implements Job {
   private final Logger logger = LoggerFactory.getLogger(getClass());
@@ -86,7 +95,7 @@ public class MailerJob implements Job {
         }
         mailer.send(message);
         repository.delete(mailQueue);
-      } catch (BriletixFrameworkException | IOException e) {
+      } catch (BriletixFrameworkException | IOException | MailException e) {
         logger.error("Error sending message", e);
         mailQueue.setFailedAt(Date.from(Instant.now()));
         repository.save(mailQueue);

@@ -5,9 +5,7 @@ import briletix.framework.core.BriletixFrameworkException;
 import jakarta.mail.internet.MimeMessage;
 
 import org.springframework.mail.javamail.JavaMailSender;
-import org.springframework.stereotype.Service;
 
-@Service
 public class MailerSimpleService implements MailerService {
   private final JavaMailSender sender;
 
