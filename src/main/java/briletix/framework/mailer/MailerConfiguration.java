@@ -58,7 +58,7 @@ public class MailerConfiguration {
       properties.setProperty("mail.smtp.starttls.require", "true");
     }
     if (StringUtils.isNotEmpty(mailerOptions.getHost())) {
-      properties.setProperty("mail.smtp.ssl.trust", mailerOptions.getHost());
+      properties.setProperty("mail.smtp.ssl.checkserveridentity", "true");
     }
     properties.setProperty("mail.smtp.ssl.protocols", "TLSv1.2");
     sender.setJavaMailProperties(properties);
