@@ -32,9 +32,9 @@ public final class MailerApi {
 
   @CronapiMetaData
   public static void addAttachment(Variable helperVariable, Variable nameVariable, Variable resourceVariable) throws BriletixFrameworkException {
-    MimeMessageHelper helper = helperVariable.<MimeMessageHelper>getTypedObject(MimeMessageHelper.class);
+    MimeMessageHelper helper = helperVariable.getTypedObject(MimeMessageHelper.class);
     String name = nameVariable.toString();
-    DataSource dataSource = resourceVariable.<DataSource>getTypedObject(DataSource.class);
+    DataSource dataSource = resourceVariable.getTypedObject(DataSource.class);
     try {
       helper.addAttachment(name, dataSource);
     } catch (MessagingException e) {
@@ -45,7 +45,7 @@ public final class MailerApi {
   @CronapiMetaData
   public static void addInlineAttachment(Variable contentIdVariable, Variable helperVariable, Variable resourceVariable) throws Exception {
     String contentId = contentIdVariable.toString();
-    MimeMessageHelper helper = helperVariable.<MimeMessageHelper>getTypedObject(MimeMessageHelper.class);
+    MimeMessageHelper helper = helperVariable.getTypedObject(MimeMessageHelper.class);
     DataSource dataSource;
     // A string resource is read as a URL when it is a valid one, otherwise as a file path
     if (resourceVariable.isString()) {
@@ -58,7 +58,7 @@ public final class MailerApi {
         dataSource = new FileDataSource(url);
       }
     } else {
-      dataSource = resourceVariable.<DataSource>getTypedObject(DataSource.class);
+      dataSource = resourceVariable.getTypedObject(DataSource.class);
     }
     try {
       helper.addInline(contentId, dataSource);
@@ -69,7 +69,7 @@ public final class MailerApi {
 
   @CronapiMetaData
   public static void setText(Variable helperVariable, Variable plainTextVariable, Variable htmlTextVariable) throws BriletixFrameworkException {
-    MimeMessageHelper helper = helperVariable.<MimeMessageHelper>getTypedObject(MimeMessageHelper.class);
+    MimeMessageHelper helper = helperVariable.getTypedObject(MimeMessageHelper.class);
     String plainText = plainTextVariable.toString();
     String htmlText = htmlTextVariable.toString();
     try {
@@ -87,7 +87,7 @@ public final class MailerApi {
 
   @CronapiMetaData
   public static void addTo(Variable helperVariable, Variable emailVariable, Variable nameVariable) throws BriletixFrameworkException {
-    MimeMessageHelper helper = helperVariable.<MimeMessageHelper>getTypedObject(MimeMessageHelper.class);
+    MimeMessageHelper helper = helperVariable.getTypedObject(MimeMessageHelper.class);
     String email = emailVariable.toString();
     String name = nameVariable.toString();
     try {
@@ -99,7 +99,7 @@ public final class MailerApi {
 
   @CronapiMetaData
   public static void addCc(Variable helperVariable, Variable emailVariable, Variable nameVariable) throws BriletixFrameworkException {
-    MimeMessageHelper helper = helperVariable.<MimeMessageHelper>getTypedObject(MimeMessageHelper.class);
+    MimeMessageHelper helper = helperVariable.getTypedObject(MimeMessageHelper.class);
     String email = emailVariable.toString();
     String name = nameVariable.toString();
     try {
@@ -111,7 +111,7 @@ public final class MailerApi {
 
   @CronapiMetaData
   public static void addBcc(Variable helperVariable, Variable emailVariable, Variable nameVariable) throws BriletixFrameworkException {
-    MimeMessageHelper helper = helperVariable.<MimeMessageHelper>getTypedObject(MimeMessageHelper.class);
+    MimeMessageHelper helper = helperVariable.getTypedObject(MimeMessageHelper.class);
     String email = emailVariable.toString();
     String name = nameVariable.toString();
     try {
@@ -123,7 +123,7 @@ public final class MailerApi {
 
   @CronapiMetaData
   public static void setSubject(Variable helperVariable, Variable subjectVariable) throws BriletixFrameworkException {
-    MimeMessageHelper helper = helperVariable.<MimeMessageHelper>getTypedObject(MimeMessageHelper.class);
+    MimeMessageHelper helper = helperVariable.getTypedObject(MimeMessageHelper.class);
     String subjectText = subjectVariable.toString();
     try {
       helper.setSubject(subjectText);
@@ -134,7 +134,7 @@ public final class MailerApi {
 
   @CronapiMetaData
   public static void setFrom(Variable helperVariable, Variable emailVariable, Variable nameVariable) throws BriletixFrameworkException {
-    MimeMessageHelper helper = helperVariable.<MimeMessageHelper>getTypedObject(MimeMessageHelper.class);
+    MimeMessageHelper helper = helperVariable.getTypedObject(MimeMessageHelper.class);
     String email = emailVariable.toString();
     String name = nameVariable.toString();
     try {
@@ -146,14 +146,14 @@ public final class MailerApi {
 
   @CronapiMetaData
   public static void send(Variable helperVariable) {
-    MimeMessageHelper helper = helperVariable.<MimeMessageHelper>getTypedObject(MimeMessageHelper.class);
+    MimeMessageHelper helper = helperVariable.getTypedObject(MimeMessageHelper.class);
     MailerService mailerService = BriletixConfiguration.getBean(MailerService.class);
     mailerService.send(helper.getMimeMessage());
   }
 
   @CronapiMetaData
   public static String schedule(Variable helperVariable) throws BriletixFrameworkException {
-    MimeMessageHelper helper = helperVariable.<MimeMessageHelper>getTypedObject(MimeMessageHelper.class);
+    MimeMessageHelper helper = helperVariable.getTypedObject(MimeMessageHelper.class);
     MailerService mailerService = BriletixConfiguration.getBean(MailerService.class);
     return mailerService.schedule(helper.getMimeMessage());
   }
