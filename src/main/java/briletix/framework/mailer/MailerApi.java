@@ -49,13 +49,11 @@ public final class MailerApi {
     DataSource dataSource;
     // A string resource is read as a URL when it is a valid one, otherwise as a file path
     if (resourceVariable.isString()) {
-      String url = resourceVariable.getObjectAsString();
-      UrlValidator urlValidator = UrlValidator.getInstance();
-      if (urlValidator.isValid(url)) {
-        URL fileURL = new URL(url);
-        dataSource = new URLDataSource(fileURL);
+      String resource = resourceVariable.getObjectAsString();
+      if (UrlValidator.getInstance().isValid(resource)) {
+        dataSource = new URLDataSource(new URL(resource));
       } else {
-        dataSource = new FileDataSource(url);
+        dataSource = new FileDataSource(resource);
       }
     } else {
       dataSource = resourceVariable.getTypedObject(DataSource.class);
