@@ -64,11 +64,11 @@ public class MailerOptions implements InitializingBean {
   }
 
   public boolean getAuth() {
-    return BooleanUtils.isTrue(BooleanUtils.toBoolean(settingsService.getOption(OPTION_AUTH)));
+    return BooleanUtils.toBoolean(settingsService.getOption(OPTION_AUTH));
   }
 
   public boolean getTls() {
-    return BooleanUtils.isTrue(BooleanUtils.toBoolean(settingsService.getOption(OPTION_TLS)));
+    return BooleanUtils.toBoolean(settingsService.getOption(OPTION_TLS));
   }
 
   public String getStorageName() {
