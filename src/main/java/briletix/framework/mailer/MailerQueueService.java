@@ -29,7 +29,7 @@ public class MailerQueueService implements MailerService {
   public MailerQueueService(
     FileSystemService fileSystem,
     MailerOptions options,
-  MailQueueRepository repository,
+    MailQueueRepository repository,
     JavaMailSender sender,
     BriletixSettingsService settings
   ) {
